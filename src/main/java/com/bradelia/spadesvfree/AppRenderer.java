@@ -424,7 +424,7 @@ class AppRenderer implements GLSurfaceView.Renderer
    public void onKeyEvent(int aKeyCode, int aDown)
       {
       // Pass the key event to the JNI
-      JNIKeyEvent(aKeyCode, aDown, iPixels);
+      JNIKeyEvent(aDown, aKeyCode, iPixels);
       }
    
    /**
