@@ -210,6 +210,10 @@ class AppRenderer implements GLSurfaceView.Renderer
    // Load a sound asynchronously so the calling thread is not blocked
    public void antiAndroidANRLoadingSounds(int aSoundIndex, int aResID)
       {
+      // Release the player of an earlier surface and mark the slot unloaded
+      if (iMediaPlayers[aSoundIndex] != null) iMediaPlayers[aSoundIndex].release();
+      iMediaPlayerSoundLoaded[aSoundIndex] = 0;
+
       // Create a media player object
       iMediaPlayers[aSoundIndex] = new MediaPlayer();
 

@@ -306,6 +306,14 @@ public class AppActivityTest
       assertFalse(player(0).isPlaying());
       iController.resume();
       assertTrue(player(0).isPlaying());
+
+      // A new surface releases the old players and the new track plays
+      MediaPlayer lOldPlayer = player(0);
+      iGL.createSurface(1080, 1920);
+      idle();
+      iGL.drawFrames(2);
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(lOldPlayer).getState());
+      assertTrue(player(0).isPlaying());
       }
 
    // Job 9: no sound in silent mode or before the player is prepared
