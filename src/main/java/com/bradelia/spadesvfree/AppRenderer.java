@@ -222,9 +222,9 @@ class AppRenderer implements GLSurfaceView.Renderer
          {
          public void onPrepared(MediaPlayer mp)
             {
-            // The bound 8 equals ELastSoundEffect, the length of iMediaPlayers, so every slot is
-            // checked. The loaded flag is set only for the slot whose player sent the callback.
-            for (int ii = 0; ii < 8; ++ii)
+            // Every slot is checked. The loaded flag is set only for the slot whose player sent the
+            // callback.
+            for (int ii = 0; ii < ELastSoundEffect; ++ii)
                {
                if (iMediaPlayers[ii] == mp)
                   {
@@ -356,7 +356,7 @@ class AppRenderer implements GLSurfaceView.Renderer
             {
             // Slot 0 is the background track. It is left with its default looping setting here;
             // looping is turned on later in handlePauseResumeBackgroundMusic.
-            if (ooo == 0)
+            if (ooo == ESoundIdBackground)
                {
                // This is an assignment, not an OR, so any pause flags set before the surface was
                // created are dropped. The music then waits for the looping step in
@@ -592,10 +592,10 @@ class AppRenderer implements GLSurfaceView.Renderer
       // Switch in the resource data
       switch (aIndex)
          {
-         // Indices 100 to 102 all map to pages of the first font (EMbmFont1 is 100); 104 is
-         // EMbmFont2. 103 and any index not listed here leave lBitmap null, so no texture is made
-         // and JNISetBitmapInfo is not called for it.
-         case 100:
+         // EMbmFont1 and the two indices after it map to pages of the first font. 103 and any index
+         // not listed here leave lBitmap null, so no texture is made and JNISetBitmapInfo is not
+         // called for it.
+         case EMbmFont1:
             lBitmap = BitmapFactory.decodeResource(lResources, R.drawable.font2_1024x1024_0, opt);
             break;
          case 101:
@@ -786,28 +786,28 @@ class AppRenderer implements GLSurfaceView.Renderer
          if ((iBackgroundMusicPaused & (~ESoundFlagDisableLoopingRequired)) == 0)
             {
             // Enable looping and clear the flags
-            if (iMediaPlayers[0] != null)
+            if (iMediaPlayers[ESoundIdBackground] != null)
                {
                iBackgroundMusicPaused = 0;
-               // Flags are cleared only when player 0 exists, so without a player bit 8 stays set
-               // and the music never starts or pauses.
-               iMediaPlayers[0].setLooping(true);
+               // Flags are cleared only when the background player exists, so without a player
+               // the looping flag stays set and the music never starts or pauses.
+               iMediaPlayers[ESoundIdBackground].setLooping(true);
                }
             }
          }
       else if (iBackgroundMusicPaused != 0)
          {
-         if (iMediaPlayers[0] != null)
+         if (iMediaPlayers[ESoundIdBackground] != null)
             {
             // The isPlaying checks make repeated pause and resume calls harmless.
-            if (iMediaPlayers[0].isPlaying()) iMediaPlayers[0].pause();
+            if (iMediaPlayers[ESoundIdBackground].isPlaying()) iMediaPlayers[ESoundIdBackground].pause();
             }
          }
       else
          {
-         if (iMediaPlayers[0] != null)
+         if (iMediaPlayers[ESoundIdBackground] != null)
             {
-            if (!iMediaPlayers[0].isPlaying()) iMediaPlayers[0].start();
+            if (!iMediaPlayers[ESoundIdBackground].isPlaying()) iMediaPlayers[ESoundIdBackground].start();
             }
          }
       }
