@@ -263,15 +263,13 @@ class AppRenderer implements GLSurfaceView.Renderer
       }
 
    // Initialise the AppRenderer object
-   public AppRenderer(Context aContext, Handler aMessageHandler, int aOpenGlWidth, int aOpenGlHeight, int aIsTablet, int aPrivacyRequired)
+   public AppRenderer(Context aContext, Handler aMessageHandler, int aBannerWidth, int aBannerHeight, int aIsTablet, int aPrivacyRequired)
       {
       // Save banner dimensions and Tablet indicator
       iThreadContext = aContext;
-      // The GL width and height arguments are kept as the banner dimensions forwarded in
-      // JNIResize.
       iMessageHandler = aMessageHandler;
-      iBannerWidth = aOpenGlWidth;
-      iBannerHeight = aOpenGlHeight;
+      iBannerWidth = aBannerWidth;
+      iBannerHeight = aBannerHeight;
       iIsTablet = aIsTablet;
       iPrivacyRequired = aPrivacyRequired;
       
@@ -300,7 +298,7 @@ class AppRenderer implements GLSurfaceView.Renderer
       iMediaPlayers = new MediaPlayer[ELastSoundEffect];
       iMediaPlayerSoundLoaded = new int[ELastSoundEffect];
       // Every sound slot starts unloaded; only onPrepared sets a flag to 1.
-      for (int oo = 0; oo < ELastSoundEffect; ++oo) iMediaPlayerSoundLoaded[oo] = 0;
+      for (int ii = 0; ii < ELastSoundEffect; ++ii) iMediaPlayerSoundLoaded[ii] = 0;
       }
 
    /**
@@ -313,12 +311,12 @@ class AppRenderer implements GLSurfaceView.Renderer
       for (int ii = 0; ii < KMaxFontListEntries; ++ii) iFontList[ii] = null;
       
       // Dispose of the sound effects
-      for (int iii = 0; iii < ELastSoundEffect; ++iii)
+      for (int ii = 0; ii < ELastSoundEffect; ++ii)
          {
          // release frees the native player; the slot is nulled so the released object is not used
          // again.
-         if (iMediaPlayers[iii] != null) iMediaPlayers[iii].release();
-         iMediaPlayers[iii] = null;
+         if (iMediaPlayers[ii] != null) iMediaPlayers[ii].release();
+         iMediaPlayers[ii] = null;
          }
 
       // Clear other references
@@ -350,13 +348,13 @@ class AppRenderer implements GLSurfaceView.Renderer
       antiAndroidANRLoadingSounds(ESoundIdInvalidMove, R.raw.invalidmove);
       
       // Pre-process the media player objects
-      for (int ooo = 0; ooo < ELastSoundEffect; ++ooo)
+      for (int ii = 0; ii < ELastSoundEffect; ++ii)
          {
-         if (iMediaPlayers[ooo] != null)
+         if (iMediaPlayers[ii] != null)
             {
             // Slot 0 is the background track. It is left with its default looping setting here;
             // looping is turned on later in handlePauseResumeBackgroundMusic.
-            if (ooo == ESoundIdBackground)
+            if (ii == ESoundIdBackground)
                {
                // This is an assignment, not an OR, so any pause flags set before the surface was
                // created are dropped. The music then waits for the looping step in
@@ -366,16 +364,16 @@ class AppRenderer implements GLSurfaceView.Renderer
                }
             else
                {
-               iMediaPlayers[ooo].setLooping(false);
+               iMediaPlayers[ii].setLooping(false);
                }
-            iMediaPlayers[ooo].setAudioStreamType(AudioManager.STREAM_MUSIC);
-            iMediaPlayers[ooo].setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
+            iMediaPlayers[ii].setAudioStreamType(AudioManager.STREAM_MUSIC);
+            iMediaPlayers[ii].setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
                {
                public void onCompletion(MediaPlayer mp) {}
                });
             // Returning true marks the error as handled, so the empty completion listener is not
             // called for it.
-            iMediaPlayers[ooo].setOnErrorListener(new MediaPlayer.OnErrorListener() 
+            iMediaPlayers[ii].setOnErrorListener(new MediaPlayer.OnErrorListener() 
                {
                public boolean onError(MediaPlayer mp, int what, int extra) { return true; }
                });
