@@ -666,10 +666,6 @@ class AppRenderer implements GLSurfaceView.Renderer
       // Only a loaded bitmap produces a texture
       if (lBitmap != null) 
          {
-         // Read before recycle, which invalidates the bitmap.
-         int width = lBitmap.getWidth();
-         int height = lBitmap.getHeight();
-   
          // Generate the texture using the bitmap
          iGl.glGenTextures(1, iTextureList, 0);
          iGl.glBindTexture(GL10.GL_TEXTURE_2D, iTextureList[0]);
@@ -682,7 +678,7 @@ class AppRenderer implements GLSurfaceView.Renderer
          GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, lBitmap, 0);
 
          // The bitmap is associate with the handle
-         JNISetBitmapInfo(aIndex, iTextureList[0], width, height);
+         JNISetBitmapInfo(aIndex, iTextureList[0], lBitmap.getWidth(), lBitmap.getHeight());
    
          // Dispose of the bitmap - not used any more
          lBitmap.recycle();
