@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import stubs.GLThreadStandIn;
 
 /**
- * The jobs of the game's Android side, run through AppActivity, AppRenderer and the stand-ins of
+ * What the game's Android side does, run through AppActivity, AppRenderer and the stand-ins of
  * stubs/ as the program joins them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class AppActivityTest
       idle();
       }
 
-   // Job 1: the engine starts with the session paths and the phone flags
+   // The engine starts with the session paths and the phone flags
    @Test
    public void startInitialisesEngine() throws Exception
       {
@@ -132,7 +132,7 @@ public class AppActivityTest
       assertTrue(engineLog(), engineLog().contains("JNIInit session=" + sessionFile().getPath() + " flags=9 "));
       }
 
-   // Job 1: tablet and privacy add their bits
+   // Tablet and privacy add their bits
    @Test
    public void flagsForTabletAndPrivacy() throws Exception
       {
@@ -146,7 +146,7 @@ public class AppActivityTest
       assertTrue(engineLog(), engineLog().contains("flags=15 "));
       }
 
-   // Job 2: screen and banner sizes in pixels reach the engine
+   // Screen and banner sizes in pixels reach the engine
    @Test
    public void resizeSendsScreenAndBanner() throws Exception
       {
@@ -155,7 +155,7 @@ public class AppActivityTest
       assertTrue(engineLog(), engineLog().contains("JNIResize screen=1080x1920 banner=640x100"));
       }
 
-   // Job 3: one engine render per frame
+   // One engine render per frame
    @Test
    public void framesRender() throws Exception
       {
@@ -165,7 +165,7 @@ public class AppActivityTest
       assertTrue(session(), session().contains("frames=3\n"));
       }
 
-   // Job 4: a tap plays the card tapped sound, a tap in the banner strip opens the market place
+   // A tap plays the card tapped sound, a tap in the banner strip opens the market place
    @Test
    public void touchReachesEngine() throws Exception
       {
@@ -183,7 +183,7 @@ public class AppActivityTest
       assertTrue(session(), session().contains("taps=2\nlasttap=540,1900\n"));
       }
 
-   // Job 5: back asks to exit; Cancel keeps the game, OK ends the activity
+   // Back asks to exit; Cancel keeps the game, OK ends the activity
    @Test
    public void backKeyAsksToExit() throws Exception
       {
@@ -203,7 +203,7 @@ public class AppActivityTest
       assertTrue(iActivity.isFinishing());
       }
 
-   // Job 6: pause saves the session, resume and other commands reach the engine
+   // Pause saves the session, resume and other commands reach the engine
    @Test
    public void lifecycleCommands() throws Exception
       {
@@ -219,7 +219,7 @@ public class AppActivityTest
       assertEquals(0, (int)field("iAnimationPaused"));
       }
 
-   // Job 6: commands before the first surface are dropped
+   // Commands before the first surface are dropped
    @Test
    public void commandsBeforeSurfaceDropped() throws Exception
       {
@@ -230,7 +230,7 @@ public class AppActivityTest
       assertFalse(sessionFile().exists());
       }
 
-   // Job 6: a pending reward claim reaches the engine once
+   // A pending reward claim reaches the engine once
    @Test
    public void rewardClaimSentOnce() throws Exception
       {
@@ -241,7 +241,7 @@ public class AppActivityTest
       assertEquals(0, iRenderer.iClaimRewardRequired);
       }
 
-   // Job 6: window focus and the lifecycle set and clear their own pause bits
+   // Window focus and the lifecycle set and clear their own pause bits
    @Test
    public void focusAndLifecyclePauseBitsIndependent() throws Exception
       {
@@ -256,7 +256,7 @@ public class AppActivityTest
       assertEquals(0x02, (int)field("iAnimationPaused"));
       }
 
-   // Job 7: the engine draws the title with a loaded font and reads the glyphs back, ink within
+   // The engine draws the title with a loaded font and reads the glyphs back, ink within
    // the measured boxes
    @Test
    public void fontsDrawGlyphs() throws Exception
@@ -269,7 +269,7 @@ public class AppActivityTest
       assertTrue(session(), lPixels > 0 && lPixels < Integer.parseInt(lMatch.group(1)) * 64);
       }
 
-   // Job 7: 24 slots, a deleted slot is used again
+   // 24 font slots, a deleted slot is used again
    @Test
    public void fontSlots() throws Exception
       {
@@ -280,7 +280,7 @@ public class AppActivityTest
       assertEquals(5, iRenderer.fromJNILoadFont(20, 0, 0));
       }
 
-   // Job 8: each drawable becomes a texture; 3, 15 and 103 give none
+   // Each drawable becomes a texture; 3, 15 and 103 give none
    @Test
    public void texturesReachEngine() throws Exception
       {
@@ -292,7 +292,7 @@ public class AppActivityTest
       assertTrue(iGL.iCalls.contains("glBindTexture [3553, 16]"));
       }
 
-   // Job 9: music loops, then plays, and pauses with the activity
+   // Music loops, then plays, and pauses with the activity
    @Test
    public void backgroundMusic() throws Exception
       {
@@ -316,7 +316,7 @@ public class AppActivityTest
       assertTrue(player(0).isPlaying());
       }
 
-   // Job 9: no sound in silent mode or before the player is prepared
+   // No sound in silent mode or before the player is prepared
    @Test
    public void soundsOnlyWhenAllowedAndLoaded() throws Exception
       {
@@ -331,7 +331,7 @@ public class AppActivityTest
       assertFalse(player(6).isPlaying());
       }
 
-   // Job 10: strings by index, the title for 345 and unknown indices
+   // Strings by index, the title for 345 and unknown indices
    @Test
    public void stringsByIndex() throws Exception
       {
@@ -343,7 +343,7 @@ public class AppActivityTest
       assertTrue(engineLog(), engineLog().contains("title=Spades "));
       }
 
-   // Job 11: other dialogs show with OK alone; leaderboard types send nothing
+   // Other dialogs show with OK alone; leaderboard types send nothing
    @Test
    public void dialogsByType() throws Exception
       {
